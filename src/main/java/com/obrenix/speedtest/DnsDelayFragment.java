@@ -206,7 +206,7 @@ public class DnsDelayFragment extends Fragment implements TaskRunnable,NativeExp
          * height.
          */
         private static final float POINTER_CENTER_Y = 0.83601284F;	// 指针圆点中心Y轴坐标，相对指针图片
-        private String[] mUrls = new String[]{"8.8.8.8"};
+        private String[] mUrls = new String[]{System.getProperty("speedtest.dns", "8.8.8.8")};
         private RotateAnimation currentAnimation;	// 当前动画
         private Runtime mRuntime; 					// 获取Runtime对象，执行Ping命令
 

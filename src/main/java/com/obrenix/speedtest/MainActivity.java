@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.buttonTestSpeed)).setText(getString(R.string.testing));
 
             String sAddr[] = new String[1];
-            sAddr[0] = "8.8.8.8";
+            sAddr[0] = System.getProperty("speedtest.dns", "8.8.8.8");
             // The thread pool executor lets this task run alongside other AsyncTasks instead of
             // queueing behind them on the serial default.
             new PingTask(this, 5000, sAddr, 6, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL[0]);
