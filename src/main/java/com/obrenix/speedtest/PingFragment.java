@@ -181,6 +181,7 @@ public class PingFragment extends Fragment implements TaskRunnable, NativeExpres
         private int PING_TIMEOUT = 0;
         private Runtime mRuntime;
         private Process mProcess;
+        private int mPings = 0;
 
         PingTestTask(int iPingTimeout) {
             PING_TIMEOUT = iPingTimeout;
@@ -243,7 +244,7 @@ public class PingFragment extends Fragment implements TaskRunnable, NativeExpres
             showPingTotalResult();
             showSpeedBar(progress[1], progress[2]);
             // Runs on the UI thread, after the bars have been drawn with this RTT.
-            m_fAvgRTT = (m_fAvgRTT * progress[1] + progress[2]) / (progress[1] + 1);
+            m_fAvgRTT = (m_fAvgRTT * mPings + progress[2]) / ++mPings;
             showAvgRttResult();
         }
 
