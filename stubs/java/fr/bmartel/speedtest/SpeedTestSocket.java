@@ -40,12 +40,22 @@ public class SpeedTestSocket {
      * Returns at once and downloads http://host + uri on a thread of its own, reporting progress
      * every reportInterval ms.
      */
-    public void startDownload(final String host, final String uri, final int reportInterval) {
+    public synchronized void startDownload(final String host, final String uri, int reportInterval) {
         ended = false;
+        startNanos = System.nanoTime();
+        bytesRead = 0;
+        totalBytes = -1;
+        timer = new Timer(true);
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                reportProgress();
+            }
+        }, reportInterval, reportInterval);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                download("http://" + host + uri, reportInterval);
+                download("http://" + host + uri);
             }
         }, "SpeedTestSocket").start();
     }
@@ -66,17 +76,7 @@ public class SpeedTestSocket {
         }
     }
 
-    private void download(String url, int reportInterval) {
-        startNanos = System.nanoTime();
-        bytesRead = 0;
-        totalBytes = -1;
-        timer = new Timer(true);
-        timer.scheduleAtFixedRate(new TimerTask() {
-            @Override
-            public void run() {
-                reportProgress();
-            }
-        }, reportInterval, reportInterval);
+    private void download(String url) {
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(socketTimeout);

@@ -26,19 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
-import cn.pedant.SweetAlert.SweetAlertDialog;
-
 @RunWith(RobolectricTestRunner.class)
 public class Main2ActivityTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void clickDialog(int buttonId) {
-        SweetAlertDialog dialog = (SweetAlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.findViewById(buttonId).performClick();
     }
 
     @Test
@@ -91,7 +83,7 @@ public class Main2ActivityTest {
     public void confirmOnMobileStartsTheTest() {
         Main2Activity activity = Robolectric.setupActivity(Main2Activity.class);
         assertEquals(SPEED_TEST_STAGE.STAGE_RESULT, activity.mStage);
-        clickDialog(cn.pedant.SweetAlert.R.id.confirm_button);
+        Screens.latestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         assertEquals(SPEED_TEST_STAGE.STAGE_DNS, activity.mStage);
         assertTrue(activity.fragDns.isVisible());
     }
@@ -99,7 +91,7 @@ public class Main2ActivityTest {
     @Test
     public void cancelOnMobileStartsNothing() {
         Main2Activity activity = Robolectric.setupActivity(Main2Activity.class);
-        clickDialog(cn.pedant.SweetAlert.R.id.cancel_button);
+        Screens.latestDialog().findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
         Screens.idleUntil(() -> false, 1000);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(SPEED_TEST_STAGE.STAGE_RESULT, activity.mStage);

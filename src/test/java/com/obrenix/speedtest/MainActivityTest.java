@@ -32,16 +32,10 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static SweetAlertDialog latestDialog() {
-        SweetAlertDialog dialog = (SweetAlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
     @Test
     public void startsWithBannerAndStatisticsAndAsksOnMobile() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        latestDialog();
+        Screens.latestDialog();
         assertFalse(activity.isTesting);
         assertEquals(activity.getString(R.string.default_value), text(activity, R.id.value_dns_delay));
         assertTrue(((ViewGroup) activity.findViewById(R.id.adview)).getChildAt(0) instanceof BannerView);
@@ -51,7 +45,7 @@ public class MainActivityTest {
     @Test
     public void confirmOnMobileStartsTheTest() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        latestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        Screens.latestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         assertTrue(activity.isTesting);
         assertEquals(activity.getString(R.string.testing), text(activity, R.id.buttonTestSpeed));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pg_dns_delay).getVisibility());
@@ -60,7 +54,7 @@ public class MainActivityTest {
     @Test
     public void cancelOnMobileStartsNothing() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        SweetAlertDialog dialog = latestDialog();
+        SweetAlertDialog dialog = Screens.latestDialog();
         dialog.findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
         Screens.idleUntil(() -> false, 1000);
         assertFalse(dialog.isShowing());
@@ -82,7 +76,7 @@ public class MainActivityTest {
         Screens.onWifi();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         shadowOf(activity).clickMenuItem(R.id.action_my);
-        TextView title = (TextView) latestDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text);
+        TextView title = (TextView) Screens.latestDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text);
         assertEquals("大师粉丝招募中", title.getText().toString());
     }
 
