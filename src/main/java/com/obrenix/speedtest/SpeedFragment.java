@@ -150,6 +150,7 @@ public class SpeedFragment extends Fragment implements TaskRunnable, NativeExpre
                 }
                 else
                 {
+                    avgSpeed = 0;
                     for (int i = 0; i < m_speedTestTask.getListFSpeedResult().size(); i++)
                     {
                         avgSpeed += m_speedTestTask.getListFSpeedResult().get(i);

@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Main2ActivityTest {
@@ -34,7 +36,7 @@ public class Main2ActivityTest {
     }
 
     @Test
-    public void stagedTestOnWifiEndsWithTheResultFragment() {
+    public void stagedTestOnWifiEndsWithTheResultFragment() throws Exception {
         Screens.onWifi();
         Main2Activity activity = Robolectric.setupActivity(Main2Activity.class);
         assertEquals(SPEED_TEST_STAGE.STAGE_DNS, activity.mStage);
@@ -56,6 +58,19 @@ public class Main2ActivityTest {
         // Refresh from the result stage starts over.
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         assertEquals(SPEED_TEST_STAGE.STAGE_DNS, activity.mStage);
+        // The second result is that run's own download speed.
+        assertTrue(Screens.idleUntil(() -> activity.mStage == SPEED_TEST_STAGE.STAGE_RESULT, 80000));
+        Field taskField = SpeedFragment.class.getDeclaredField("m_speedTestTask");
+        taskField.setAccessible(true);
+        float sum = 0;
+        Object task = taskField.get(activity.fragSpeed);
+        Method results = task.getClass().getDeclaredMethod("getListFSpeedResult");
+        results.setAccessible(true);
+        List<Float> speeds = (List<Float>) results.invoke(task);
+        for (float speed : speeds) {
+            sum += speed;
+        }
+        assertEquals(sum / speeds.size() / 1024f, activity.nNetSpeed, 0.001f);
     }
 
     @Test

@@ -103,6 +103,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlResult).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlWifiPro).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.rlDial).getVisibility());
+        assertFalse(activity.findViewById(R.id.buttonTestSpeed).isShown());
         for (int row = 0; row < 2; row++) {
             int delay = Integer.parseInt(text(activity, activity.viewIds[row][1]));
             assertNotEquals(-1, delay);
