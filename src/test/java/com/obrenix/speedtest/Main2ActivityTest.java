@@ -62,11 +62,11 @@ public class Main2ActivityTest {
         assertTrue(Screens.idleUntil(() -> activity.mStage == SPEED_TEST_STAGE.STAGE_RESULT, 80000));
         Field taskField = SpeedFragment.class.getDeclaredField("m_speedTestTask");
         taskField.setAccessible(true);
-        float sum = 0;
         Object task = taskField.get(activity.fragSpeed);
         Method results = task.getClass().getDeclaredMethod("getListFSpeedResult");
         results.setAccessible(true);
         List<Float> speeds = (List<Float>) results.invoke(task);
+        float sum = 0;
         for (float speed : speeds) {
             sum += speed;
         }
