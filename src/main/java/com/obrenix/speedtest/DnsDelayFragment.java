@@ -87,10 +87,25 @@ public class DnsDelayFragment extends Fragment implements TaskRunnable,NativeExp
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops the pings, so no update reaches this fragment once it has left its activity.
+        if (mDnsDelayTask != null) {
+            mDnsDelayTask.stop();
+        }
+        if (nativeExpressADView != null) {
+            nativeExpressADView.destroy();
+        }
+    }
+
+    private DnsDelayTask mDnsDelayTask;
+
+    @Override
     public void start() {
         // THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks instead of queuing
         // behind them on the serial executor. Each call builds a new task with fresh counters.
-        new DnsDelayTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL[0]);
+        mDnsDelayTask = new DnsDelayTask();
+        mDnsDelayTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL[0]);
     }
 
     @Override
@@ -107,9 +122,10 @@ public class DnsDelayFragment extends Fragment implements TaskRunnable,NativeExp
         WindowManager wm = getActivity().getWindowManager();
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
-        int w = outMetrics.widthPixels;
+        // ADSize takes dp, so the width in pixels is divided by the density.
+        int w = (int) (outMetrics.widthPixels / outMetrics.density);
         // The ad height is 720/1280 of the screen width, using integer division. For example, a
-        // width of 1080 gives 777600 / 1280 = 607.
+        // width of 360 dp gives 259200 / 1280 = 202.
         int h = w * 720 / 1280;
 
         ADSize adSize = new ADSize(ADSize.FULL_WIDTH, h);
@@ -306,9 +322,9 @@ public class DnsDelayFragment extends Fragment implements TaskRunnable,NativeExp
                     return BEGIN + d * ((END - BEGIN) / (DEGREES.length - 1));
                 }
             }
-            // This is reached only for negative speeds, such as a -1 delay, and it returns 0, the
-            // upright position.
-            return 0;
+            // This is reached only for negative speeds, such as a -1 delay, and it returns the dial
+            // start.
+            return BEGIN;
         }
 
         /**
@@ -354,6 +370,11 @@ public class DnsDelayFragment extends Fragment implements TaskRunnable,NativeExp
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Ends the process and closes its pipes, read or not.
+                if (mProcess != null) {
+                    mProcess.destroy();
+                }
             }
 
             return costTime;

@@ -81,6 +81,9 @@ public class PingFragment extends Fragment implements TaskRunnable, NativeExpres
         if (m_pingTestTask != null) {
             m_pingTestTask.stop();
         }
+        if (nativeExpressADView != null) {
+            nativeExpressADView.destroy();
+        }
     }
 
     /**
@@ -300,6 +303,11 @@ public class PingFragment extends Fragment implements TaskRunnable, NativeExpres
                 log.info("ping "+strServerName+" : "+iDuration);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Ends the process and closes its pipes, read or not.
+                if (mProcess != null) {
+                    mProcess.destroy();
+                }
             }
 
             return iDuration;
@@ -365,8 +373,9 @@ public class PingFragment extends Fragment implements TaskRunnable, NativeExpres
         WindowManager manager = getActivity().getWindowManager();
         DisplayMetrics outMetrics = new DisplayMetrics();
         manager.getDefaultDisplay().getMetrics(outMetrics);
-        int width = outMetrics.widthPixels;
-        // Keeps a 1280:720 aspect ratio. A 1080px width gives 607px, since integer division
+        // ADSize takes dp, so the width in pixels is divided by the density.
+        int width = (int) (outMetrics.widthPixels / outMetrics.density);
+        // Keeps a 1280:720 aspect ratio. A 360 dp width gives 202 dp, since integer division
         // truncates.
         int height = width * 720 / 1280;
 

@@ -91,6 +91,9 @@ public class SpeedFragment extends Fragment implements TaskRunnable, NativeExpre
             // cancel(true) interrupts the polling sleep in doInBackground.
             m_speedTestTask.cancel(true);
         }
+        if (nativeExpressADView != null) {
+            nativeExpressADView.destroy();
+        }
     }
 
     @Override
@@ -222,7 +225,7 @@ public class SpeedFragment extends Fragment implements TaskRunnable, NativeExpre
             return listFSpeedResult;
         }
 
-        private SpeedTestStatus status = SpeedTestStatus.PENDING;
+        private volatile SpeedTestStatus status = SpeedTestStatus.PENDING;
 
         @Override
         protected Void doInBackground(URL... params) {
@@ -339,9 +342,9 @@ public class SpeedFragment extends Fragment implements TaskRunnable, NativeExpre
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
 
-        int dpWidth = outMetrics.widthPixels; // 屏幕宽度
+        int dpWidth = (int) (outMetrics.widthPixels / outMetrics.density); // 屏幕宽度
 
-        // This gives a 16:9 height from the screen width in pixels, e.g. 1080 wide gives 607.
+        // This gives a 16:9 height from the screen width in dp, e.g. 360 wide gives 202.
         int dpHeight = dpWidth * 720 / 1280;
 
         ADSize adsize =  new ADSize(ADSize.FULL_WIDTH, dpHeight);

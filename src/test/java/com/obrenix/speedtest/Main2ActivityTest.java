@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +72,17 @@ public class Main2ActivityTest {
             sum += speed;
         }
         assertEquals(sum / speeds.size() / 1024f, activity.nNetSpeed, 0.001f);
+    }
+
+    @Test
+    public void leavingDuringTheDnsStageStopsItsPings() {
+        Screens.onWifi();
+        ActivityController<Main2Activity> controller = Robolectric.buildActivity(Main2Activity.class).setup();
+        Main2Activity activity = controller.get();
+        assertTrue(Screens.idleUntil(() -> text(activity.fragDns.getView(), R.id.txtDns).endsWith("MS"), 20000));
+        controller.pause().stop().destroy();
+        // A ping round that went on would now update a fragment with no activity.
+        Screens.idleUntil(() -> false, 2500);
     }
 
     @Test

@@ -165,8 +165,8 @@ public class PingTask extends AsyncTask<URL, Integer, Void> {
                 }
             }
         }
-        // Only reached for values below 0.
-        return 0;
+        // Only reached for values below 0, which put the needle at the dial start.
+        return BEGIN;
     }
 
     protected int PingServer(String strServerName) throws InterruptedException {
@@ -200,6 +200,11 @@ public class PingTask extends AsyncTask<URL, Integer, Void> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Ends the process and closes its pipes, read or not.
+            if (mProcess != null) {
+                mProcess.destroy();
+            }
         }
         // Returns -1 only when starting the ping throws IOException.
         return iResults;

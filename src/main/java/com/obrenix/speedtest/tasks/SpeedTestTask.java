@@ -49,7 +49,7 @@ public class SpeedTestTask extends AsyncTask<URL, Float, Void> {
      */
     private ArrayList<Float> listFSpeedResult = new ArrayList<>();
 
-    private SpeedTestStatus status = SpeedTestStatus.PENDING;
+    private volatile SpeedTestStatus status = SpeedTestStatus.PENDING;
     private float currentDegree = BEGIN;
     private float speed = 0;
     private RotateAnimation currentAnimation;
