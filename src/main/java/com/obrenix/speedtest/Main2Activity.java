@@ -85,8 +85,7 @@ public class Main2Activity extends AppCompatActivity{
                     // The channel and version come from the build flavor and version name.
                     String url=apiUrl+"&channel="+BuildConfig.FLAVOR.toLowerCase();
                     url=url+"&ver="+BuildConfig.VERSION_NAME;
-                    String content= SystemUtils.httpGet(url);
-                    return content;
+                    return SystemUtils.httpGet(url);
                 }
 
                 @Override

@@ -97,8 +97,7 @@ public class PingFragment extends Fragment implements TaskRunnable, NativeExpres
     }
 
     public void showAvgRttResult() {
-        Integer rf = Math.round(m_fAvgRTT);
-        m_txtAvgRTT.setText(Integer.toString(rf) + "ms");
+        m_txtAvgRTT.setText(Integer.toString(Math.round(m_fAvgRTT)) + "ms");
     }
 
     /**

@@ -56,7 +56,7 @@ public class SpeedFragment extends Fragment implements TaskRunnable, NativeExpre
 
     public float getResult() {
         // avgSpeed is in KB/s, so this returns MB/s.
-        return avgSpeed / 1024f;
+        return avgSpeed / MB;
     }
 
     @Override
@@ -112,7 +112,7 @@ public class SpeedFragment extends Fragment implements TaskRunnable, NativeExpre
 
     public void showSpeed(float speed) {
         // A fixed locale keeps the decimal point as '.' in every system language.
-        textViewDownload.setText(String.format(Locale.CHINA, "%.2f MB/s", Float.valueOf(speed / 1024f)));
+        textViewDownload.setText(String.format(Locale.CHINA, "%.2f MB/s", speed / MB));
         float toDegree = speedToDegree(speed);
         // A new reading replaces a running animation. The new one starts from the last target
         // degree, not from where the pointer visibly is.
@@ -160,7 +160,7 @@ public class SpeedFragment extends Fragment implements TaskRunnable, NativeExpre
                     }
                     avgSpeed /= m_speedTestTask.getListFSpeedResult().size();
 
-                    textViewDownload.setText(String.format(Locale.CHINA, "%.2f MB/s", Float.valueOf(avgSpeed / 1024f)));
+                    textViewDownload.setText(String.format(Locale.CHINA, "%.2f MB/s", avgSpeed / MB));
                 }
             }
             ((Main2Activity)getActivity()).next();
@@ -237,7 +237,7 @@ public class SpeedFragment extends Fragment implements TaskRunnable, NativeExpre
                 public void onDownloadFinished(SpeedTestReport report) {
                     // The transfer rate is in bytes per second, so this stores KB/s, the unit
                     // DEGREES and showSpeed expect.
-                    float fSpeedAvg = report.getTransferRateOctet().floatValue() / 1024;
+                    float fSpeedAvg = report.getTransferRateOctet().floatValue() / MB;
                     listFSpeedResult.add(fSpeedAvg);
 
                     float fTotalProgress = covertToTotalProgress(100f);
@@ -250,7 +250,7 @@ public class SpeedFragment extends Fragment implements TaskRunnable, NativeExpre
                 public void onDownloadProgress(float percent, SpeedTestReport report) {
                     float fTotalProgress = covertToTotalProgress(percent);
 
-                    publishProgress(fTotalProgress, report.getTransferRateOctet().floatValue() / 1024);
+                    publishProgress(fTotalProgress, report.getTransferRateOctet().floatValue() / MB);
                 }
 
                 @Override
@@ -326,8 +326,7 @@ public class SpeedFragment extends Fragment implements TaskRunnable, NativeExpre
         {
             // Each URL gets an equal share of 100. With two URLs, the second one at 50% gives 50 +
             // 25 = 75.
-            float fTotalProgress = (100f / iTestCount) * iFinishTestCount + (fCurProgress / iTestCount);
-            return fTotalProgress;
+            return (100f / iTestCount) * iFinishTestCount + (fCurProgress / iTestCount);
         }
     }
 
@@ -337,7 +336,7 @@ public class SpeedFragment extends Fragment implements TaskRunnable, NativeExpre
 
     private void refreshNativeAd() {
         //计算宽高、初始化广告，展示广告
-        WindowManager wm = (WindowManager) getActivity().getWindowManager();
+        WindowManager wm = getActivity().getWindowManager();
 
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);

@@ -183,8 +183,8 @@ public class SpeedTestTask extends AsyncTask<URL, Float, Void> {
     @Override
     protected void onProgressUpdate(Float... progress) {
         ((RoundCornerProgressBar) mActivity.findViewById(viewIds[4])).setProgress(progress[0].intValue());
-        // Keeps the last rate, scaled by 9 / 1024, for onPostExecute.
-        speed = (progress[1] * 9 / 1024);
+        // Keeps the last rate, scaled by 9 / MB, for onPostExecute.
+        speed = (progress[1] * 9 / MB);
         float degree = speedToDegree(progress[1]);
         if (currentAnimation != null && !currentAnimation.hasEnded()) {
             currentAnimation.cancel();
@@ -224,9 +224,7 @@ public class SpeedTestTask extends AsyncTask<URL, Float, Void> {
     protected float covertToTotalProgress(float fCurProgress) {
         // Finished tests count fully and the current one in proportion, e.g. 2 tests, 1 done,
         // current at 50 gives 50 + 25 = 75.
-        float fTotalProgress = 100f / iTestCount * iFinishTestCount + fCurProgress / iTestCount;
-
-        return fTotalProgress;
+        return 100f / iTestCount * iFinishTestCount + fCurProgress / iTestCount;
     }
 
     /**
