@@ -199,7 +199,7 @@ public class PingFragment extends Fragment implements TaskRunnable, NativeExpres
 
             StatService.onEvent(getActivity().getBaseContext(), "PingStart", "PingStart", 1);
 
-            int iWick = 0;
+            int iPingCount = 0;
             int i=0;
             try {
                 while (true) {
@@ -231,8 +231,8 @@ public class PingFragment extends Fragment implements TaskRunnable, NativeExpres
                     Thread.sleep(1000);
 
                     i = (i + 1) % 4;
-                    iWick++;
-                    if (iWick >= 13) {
+                    iPingCount++;
+                    if (iPingCount >= 13) {
                         break;
                     }
                 }

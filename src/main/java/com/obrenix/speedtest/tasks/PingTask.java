@@ -102,8 +102,8 @@ public class PingTask extends AsyncTask<URL, Integer, Void> {
         ((RoundCornerProgressBar) mActivity.findViewById(viewIds[4])).setProgress((progress[1] + 1) * 100.0f / (mLimit * mUrls.length));
         mDelay += progress[2];
         // Running mean over the pings so far, e.g. delays 20 and 40 give 60 / 2 = 30.
-        int fAvg = mDelay / (progress[1] + 1);
-        float degree = speedToDegree(fAvg);
+        int nAvg = mDelay / (progress[1] + 1);
+        float degree = speedToDegree(nAvg);
         // The new animation starts from the last target, so cutting the old one short makes the
         // needle jump there.
         if (currentAnimation != null && !currentAnimation.hasEnded()) {
@@ -123,7 +123,7 @@ public class PingTask extends AsyncTask<URL, Integer, Void> {
         } else if (mIndex == 1) {
             ((TextView) mActivity.findViewById(R.id.lblDns)).setText(mActivity.getString(R.string.working_network_delay));
         }
-        ((TextView) mActivity.findViewById(R.id.txtDns)).setText(String.format("%d MS", fAvg));
+        ((TextView) mActivity.findViewById(R.id.txtDns)).setText(String.format("%d MS", nAvg));
     }
 
     @Override
